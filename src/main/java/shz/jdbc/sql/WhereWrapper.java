@@ -1,0 +1,6 @@
+package shz.jdbc.sql;
+
+/**
+ * where条件Wrapper
+ */
+public interface WhereWrapper extends Wrapper {}
