@@ -328,8 +328,10 @@ public class JdbcServer {
 
     /**
      * Hand-off shared by both sides. It first releases the other side if that side's flag shows it
-     * is blocked. It then installs a fresh latch and blocks on it with this side's flag set. On
-     * interruption it pauses for 500 microseconds and returns with its flag still set.
+     * is blocked. It then installs a fresh latch and blocks on it with this side's flag set, for at
+     * most 100 milliseconds, so a wake-up lost between the other side's flag check and this await
+     * only delays the caller, which then rechecks its condition. On interruption it pauses for 500
+     * microseconds and returns with its flag still set.
      */
     private void wait0(final AtomicReference<CountDownLatch> latch, final AtomicBoolean wait, final AtomicBoolean down) {
         if (down.get()) {
@@ -338,7 +340,7 @@ public class JdbcServer {
         latch.set(new CountDownLatch(1));
         try {
             wait.set(true);
-            latch.get().await();
+            latch.get().await(100, TimeUnit.MILLISECONDS);
             wait.set(false);
         } catch (InterruptedException e) {
             try {
@@ -737,8 +739,9 @@ public class JdbcServer {
                         final long l = System.currentTimeMillis();
                         try {
                             accept((ep1, executor1) -> match0(ep1, executor1, tnp, fetchSize, maxRow, limit, bookFunc, matchFunc, matchInfoList, result));
+                            final int left = unCompleted.decrementAndGet();
                             if (process != null) {
-                                process.accept(String.format(format, tnp.tableName, System.currentTimeMillis() - l, unCompleted.decrementAndGet(), limit.get()));
+                                process.accept(String.format(format, tnp.tableName, System.currentTimeMillis() - l, left, limit.get()));
                             }
                             if (limit.get() <= 0 || unCompleted.get() <= 0) {
                                 if (latch.getCount() == 1) {

@@ -184,7 +184,7 @@ public class DefaultMysqlJdbcExecutor extends BaseJdbcExecutor {
         Validator.requireNonBlank(disk);
         if (databases.length == 0) return;
         Validator.requireNon(Arrays.stream(databases).parallel().anyMatch(R::isBlank));
-        executeBatch(ep, true, 0, Arrays.stream(databases).map(database -> ((MysqlSqlBuilder) sqlBuilder).backupDatabase(database, disk)).toArray(String[]::new));
+        executeBatch(ep, true, 0, Arrays.stream(databases).map(database -> ((MysqlSqlBuilder) sqlBuilder).backupDatabase(disk, database)).toArray(String[]::new));
     }
     
     public final void restoreDatabases(EP ep, String disk, String... databases) {
@@ -192,7 +192,7 @@ public class DefaultMysqlJdbcExecutor extends BaseJdbcExecutor {
         Validator.requireNonBlank(disk);
         if (databases.length == 0) return;
         Validator.requireNon(Arrays.stream(databases).parallel().anyMatch(R::isBlank));
-        executeBatch(ep, true, 0, Arrays.stream(databases).map(database -> ((MysqlSqlBuilder) sqlBuilder).restoreDatabase(database, disk)).toArray(String[]::new));
+        executeBatch(ep, true, 0, Arrays.stream(databases).map(database -> ((MysqlSqlBuilder) sqlBuilder).restoreDatabase(disk, database)).toArray(String[]::new));
     }
     
     @Override

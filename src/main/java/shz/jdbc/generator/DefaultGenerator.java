@@ -406,7 +406,7 @@ public class DefaultGenerator extends Generator {
         String tp = tp(className);
         String classStr = "public interface " + className + "Service extends IService<" + className + ">";
         imports.add("import " + projectPackage + ".entity" + (R.isBlank(tp) ? "" : ("." + tp)) + "." + className + ";");
-        imports.add("import com.mit.jdbc.IService;");
+        imports.add("import shz.jdbc.IService;");
         return classStr;
     }
 
@@ -444,7 +444,7 @@ public class DefaultGenerator extends Generator {
         String classStr = "class " + className + "ServiceImpl extends IServiceImpl<" + className + "> implements " + className + "Service";
         imports.add("import " + projectPackage + ".entity" + (R.isBlank(tp) ? "" : ("." + tp)) + "." + className + ";");
         imports.add("import " + projectPackage + ".service" + (R.isBlank(tp) ? "" : ("." + tp)) + "." + className + "Service;");
-        imports.add("import com.mit.jdbc.IServiceImpl;");
+        imports.add("import shz.jdbc.IServiceImpl;");
         return classStr;
     }
 
@@ -461,7 +461,7 @@ public class DefaultGenerator extends Generator {
         content.add("        super(jdbcServer);");
         content.add("    }");
         imports.add("import " + projectPackage + ".mapper" + (R.isBlank(tp) ? "" : ("." + tp)) + "." + className + "Mapper;");
-        imports.add("import com.mit.jdbc.JdbcServer;");
+        imports.add("import shz.jdbc.JdbcServer;");
         imports.add("import org.springframework.beans.factory.annotation.Autowired;");
         return content;
     }
