@@ -339,15 +339,21 @@ public abstract class JdbcExecutor {
 
     // ============================================== SQL ================================================================
 
+    /**
+     * 有条件时追加where, 返回(SQL, 条件前的参数与条件的参数)
+     */
+    private Tuple2<String, Object[]> where(String sql, Object[] params, WhereWrapper where) {
+        if (where == null || R.isBlank(where.sql())) return Tuple2.apply(sql, params);
+        return Tuple2.apply(sql + sqlBuilder.where(where.sql()), concat(params, where.values()));
+    }
+
+    private Tuple2<String, Object[]> selectSql(String select, WhereWrapper where, List<String> orderBys) {
+        Tuple2<String, Object[]> result = where(select, null, where);
+        return R.isEmpty(orderBys) ? result : Tuple2.apply(result._1 + sqlBuilder.orderBy(orderBys), result._2);
+    }
+
     public final Tuple2<String, Object[]> selectSql(TNP tnp, List<String> columns, WhereWrapper where, List<String> orderBys) {
-        String sql = sqlBuilder.select(tnp, columns);
-        Object[] params = null;
-        if (where != null && R.nonBlank(where.sql())) {
-            sql += sqlBuilder.where(where.sql());
-            params = where.values();
-        }
-        if (R.nonEmpty(orderBys)) sql += sqlBuilder.orderBy(orderBys);
-        return Tuple2.apply(sql, params);
+        return selectSql(sqlBuilder.select(tnp, columns), where, orderBys);
     }
 
     private Tuple2<String, Object[]> selectSql(Class<?> cls, List<String> columns, WhereWrapper where, List<String> orderBys) {
@@ -448,11 +454,7 @@ public abstract class JdbcExecutor {
         String sql = field == null ? sqlBuilder.delete(tnp(cls))
                 : sqlBuilder.update(tnp(cls), Collections.singletonList(columnName(field)));
         Object[] params = field == null ? null : new Object[]{field.getAnnotation(Logic.class).delVal()};
-        if (where != null && R.nonBlank(where.sql())) {
-            sql += sqlBuilder.where(where.sql());
-            params = concat(params, where.values());
-        }
-        return Tuple2.apply(sql, params);
+        return where(sql, params, where);
     }
 
     public final int deleteById(EP ep, Class<?> cls, Object id) {
@@ -474,13 +476,8 @@ public abstract class JdbcExecutor {
     }
 
     private int update(EP ep, MetaObject mo, List<String> columns, WhereWrapper where) {
-        String sql = sqlBuilder.update(tnp(mo.cls), columns);
-        Object[] args = null;
-        if (where != null && R.nonBlank(where.sql())) {
-            sql += sqlBuilder.where(where.sql());
-            args = where.values();
-        }
-        return executeUpdate(ep, sql, mo.values(columns, args).toArray());
+        Tuple2<String, Object[]> update = where(sqlBuilder.update(tnp(mo.cls), columns), null, where);
+        return executeUpdate(ep, update._1, mo.values(columns, update._2).toArray());
     }
 
     public final <T> int update(EP ep, List<String> columns, T val, WhereWrapper where) {
@@ -555,14 +552,8 @@ public abstract class JdbcExecutor {
             if (!"*".equals(field))
                 select.columns.add(columnName(classes.get(alias), field) + (space == -1 ? "" : value.substring(space)));
         }
-        String sql = sqlBuilder.select(new ArrayList<>(selects.values()), sqlFrom);
-        Object[] params = null;
-        if (where != null && R.nonBlank(where.sql())) {
-            sql += sqlBuilder.where(where.sql());
-            params = where.values();
-        }
-        if (R.nonEmpty(orderBys)) sql += sqlBuilder.orderBy(orderBys);
-        return selectList(ep, cls, true, sql, params);
+        Tuple2<String, Object[]> select = selectSql(sqlBuilder.select(new ArrayList<>(selects.values()), sqlFrom), where, orderBys);
+        return selectList(ep, cls, true, select._1, select._2);
     }
 
     private String columnName(Class<?> cls, String fieldName) {
@@ -686,10 +677,8 @@ public abstract class JdbcExecutor {
     }
 
     public final int selectCount(EP ep, Class<?> cls, WhereWrapper where) {
-        where = logic(cls, where);
-        String sql = sqlBuilder.countSql(tnp(cls));
-        if (where == null || R.isBlank(where.sql())) return selectCount(ep, sql, (Object[]) null);
-        return selectCount(ep, sql + sqlBuilder.where(where.sql()), where.values());
+        Tuple2<String, Object[]> count = where(sqlBuilder.countSql(tnp(cls)), null, logic(cls, where));
+        return selectCount(ep, count._1, count._2);
     }
 
     public final <T> int selectCount(EP ep, T val) {
