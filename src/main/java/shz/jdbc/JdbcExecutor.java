@@ -239,7 +239,7 @@ public abstract class JdbcExecutor {
         StringBuilder sb = new StringBuilder(name.length() + 4);
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
-            if (i > 0 && Character.isUpperCase(c) && !Character.isUpperCase(name.charAt(i - 1))) sb.append('_');
+            if (i > 0 && Character.isUpperCase(c)) sb.append('_');
             sb.append(mode == 0 ? Character.toLowerCase(c) : Character.toUpperCase(c));
         }
         return sb.toString();

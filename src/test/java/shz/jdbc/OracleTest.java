@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -88,5 +89,7 @@ class OracleTest {
                 copy.getColumns().stream().map(c -> c.getColumnName() + " " + c.getTypeName() + " " + c.getColumnSize() + " " + c.getNullable()
                         + (c.getRemarks() == null || c.getRemarks().isEmpty() ? "" : " " + c.getRemarks())).collect(Collectors.joining(", ")));
         assertEquals("ID", copy.getPrimaryKeys().get(0).getColumnName());
+        Db.exec(server, "insert into SHZ_COPY (ID) values (1)");
+        assertEquals("[{NAME=x}]", server.apply((ep, executor) -> executor.selectList(ep, Map.class, false, "select NAME from SHZ_COPY")).toString());
     }
 }

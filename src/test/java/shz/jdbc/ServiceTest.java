@@ -68,6 +68,18 @@ class ServiceTest {
         }
     }
 
+    /** Named as the generator names the class of table shz_t_item; no @Table. */
+    public static class ShzTItem {
+        Long id;
+        String name;
+    }
+
+    @Table(schem = "shz_jdbc_other", name = "shz_user")
+    public static class OtherUser {
+        Long id;
+        String name;
+    }
+
     static final JdbcServer server = Db.mysql();
     final UserService users = new UserService(server);
 
@@ -88,6 +100,13 @@ class ServiceTest {
         assertTrue(users.insert(dan).isOk());
         assertEquals(4L, dan.id);
         assertEquals("dan:50", users.selectById(4L).getData().toString());
+
+        Db.exec(server, "drop table if exists shz_t_item", "create table shz_t_item (id bigint auto_increment primary key, name varchar(32))");
+        IServiceImpl<ShzTItem> items = new IServiceImpl<>(server) {};
+        ShzTItem item = new ShzTItem();
+        item.name = "pen";
+        assertTrue(items.insert(item).isOk());
+        assertEquals("pen", items.selectById(item.id).getData().name);
     }
 
     @Test
@@ -198,5 +217,12 @@ class ServiceTest {
     void counts() {
         assertEquals(2, users.selectCount(new Db.Where(" `age` > ?", 25)).getData());
         assertEquals(1, users.selectCount(new User(null, "ann", 20)).getData());
+
+        Db.exec(server, "create database if not exists shz_jdbc_other", "drop table if exists shz_jdbc_other.shz_user",
+                "create table shz_jdbc_other.shz_user (id bigint auto_increment primary key, name varchar(32))",
+                "insert into shz_jdbc_other.shz_user (name) values ('x'), ('y')");
+        IServiceImpl<OtherUser> others = new IServiceImpl<>(server) {};
+        assertEquals(2, others.selectList((WhereWrapper) null, null).getData().size());
+        assertEquals(2, others.selectCount((WhereWrapper) null).getData());
     }
 }

@@ -328,7 +328,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
 
     @Override
     public final String countSql(TNP tnp) {
-        return "select count(*) from `" + tnp.tableName + "`";
+        return "select count(*) from " + addQuotes(tnp);
     }
 
     @Override

@@ -464,24 +464,8 @@ public class OracleSqlBuilder implements SqlBuilder {
     }
 
     private void appendDefaultValue(StringBuilder sb, Column column) {
-        if (column.getColumnDef() != null) {
-            sb.append(" DEFAULT ");
-            switch (column.getDataType()) {
-                case Types.CHAR:
-                case Types.VARCHAR:
-                case Types.LONGVARCHAR:
-                case Types.NCHAR:
-                case Types.NVARCHAR:
-                case Types.LONGNVARCHAR:
-                case Types.CLOB:
-                case Types.NCLOB:
-                    sb.append(toString(column.getColumnDef()));
-                    break;
-                default:
-                    sb.append(column.getColumnDef());
-                    break;
-            }
-        }
+        // COLUMN_DEF is the default's SQL expression as written, quotes included
+        if (column.getColumnDef() != null) sb.append(" DEFAULT ").append(column.getColumnDef());
         sb.append(column.getNullable() == 0 ? " NOT NULL" : " NULL");
     }
 
