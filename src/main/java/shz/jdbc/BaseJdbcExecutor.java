@@ -133,14 +133,15 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
                     if (!isMap) {
                         Map<String, Object> temp = new HashMap<>(capacity, 1F);
                         for (int i = 0; i < count; i++) {
-                            if (filterFlagArray[i] != null) {
+                            if (flagArray[i] != null) {
                                 temp.put(flagArray[i], map.get(filterFlagArray[i]));
                             }
                         }
                         map = temp;
                     }
                 }
-                // This branch runs only when no filter is given. A filtered row is already filled.
+                // This branch fills the row when no filter is given. A filtered row is already
+                // filled, or has no field key and stays empty.
                 if (map.isEmpty()) {
                     for (int i = 0; i < count; i++) {
                         if (flagArray[i] != null) {
@@ -218,7 +219,8 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
      * Depth-first search for the first field matching a column. A top-level column name returns
      * the field name. A dotted path such as "user.name" returns the label itself. Collections are
      * searched through their single non-common element type, and Map and common types are never
-     * descended.
+     * descended. A field is descended only when the column starts with its path, so a class that
+     * refers to itself, directly or through another class, ends the search.
      */
     private String getFlagKey(List<Field> fields, String columnName, String mapField) {
         if (fields.isEmpty()) {
@@ -234,7 +236,8 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             if (Collection.class.isAssignableFrom(field.getType())) {
                 Type[] types;
                 Class<?> cls;
-                if ((types = AccessibleHelp.getTypes(field)) != null && types.length == 1
+                if (columnName.startsWith(mapField + field.getName() + ".")
+                        && (types = AccessibleHelp.getTypes(field)) != null && types.length == 1
                         && !AccessibleHelp.isCommon((cls = AccessibleHelp.typeToClass(types[0])))) {
                     String key = getFlagKey(AccessibleHelp.fields(cls), columnName, mapField + field.getName() + ".");
                     if (key != null) {
@@ -245,7 +248,8 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
                 }
                 continue;
             } else if (Map.class.isAssignableFrom(field.getType())
-                    || AccessibleHelp.isCommon(field.getType())) {
+                    || AccessibleHelp.isCommon(field.getType())
+                    || !columnName.startsWith(mapField + field.getName() + ".")) {
                 continue;
             }
             String key = getFlagKey(AccessibleHelp.fields(field.getType()), columnName, mapField + field.getName() + ".");
@@ -320,7 +324,8 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             return Collections.emptyList();
         }
         //need reverse
-        T[] result = (T[]) Array.newInstance(cls, size);
+        // A null class gives the raw row maps, as in the other methods.
+        T[] result = (T[]) Array.newInstance(cls == null ? Map.class : cls, size);
         for (int i = size - 1; i >= 0; i--) {
             result[i] = (T) queue.poll();
         }

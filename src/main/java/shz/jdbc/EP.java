@@ -50,10 +50,12 @@ public final class EP {
     public void releaseSavepoint() {
         try {
             conn.releaseSavepoint(sp);
-            // This is reached only if release succeeded. On SQLException the savepoint stays set
-            // and the error is dropped.
-            sp = null;
         } catch (SQLException ignored) {
+            // Callers release after a commit, which has already released the savepoint, so a
+            // driver that then rejects the release is not an error.
+        } finally {
+            // The savepoint is forgotten either way, so the next setSavepoint sets a new one.
+            sp = null;
         }
     }
 

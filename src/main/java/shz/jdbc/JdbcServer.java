@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -45,7 +47,6 @@ import shz.jdbc.model.Table;
 import shz.jdbc.sql.WhereWrapper;
 import shz.p.PRException;
 import shz.p.Validator;
-import shz.s.BloomFilter;
 import shz.s.cache.ObjectPool;
 import shz.s.cache.RefType;
 import shz.s.tuple.Tuple2;
@@ -93,19 +94,12 @@ public class JdbcServer {
     }
 
     /**
-     * Every EP the pool creates wraps the same Connection passed in. The destroy callback closes
-     * that connection and ignores failures.
+     * Every EP the pool creates wraps the same Connection passed in. The destroy callback only
+     * detaches the EP from it, since closing it would break every other EP.
      */
     private ObjectPool<EP> getPool(Connection conn, int capacity, int maxIdle) {
         return new ObjectPool<>(
-                () -> new EP(conn), ep -> {
-            if (ep.conn != null) {
-                try {
-                    ep.conn.close();
-                } catch (SQLException ignore) {
-                }
-            }
-        }, capacity, maxIdle, RefType.SOFT, null
+                () -> new EP(conn), ep -> ep.conn = null, capacity, maxIdle, RefType.SOFT, null
         );
     }
 
@@ -315,6 +309,8 @@ public class JdbcServer {
                 }
                 wait0(latch, waitTo, waitFrom);
             }
+            // A failed read is rethrown here.
+            future.join();
             // Rows left after the reader finishes are delivered as one batch, which can be larger
             // than fetchSize.
             while (queue.size() > 0) {
@@ -375,15 +371,15 @@ public class JdbcServer {
     public final <T> void copyTo(final JdbcServer to, final boolean close, final boolean commit, final Class<? extends T> cls,
             final int limit, final boolean hasId, final Predicate<Map<String, Object>> filterMap, final Predicate<T> filter, final int fetchSize, final String sql, final Object... params) {
         // Counts the matching rows first, with close=false. Nothing is copied when the count is
-        // null or below one, and the count sizes the id filter.
+        // null or below one, and the count sizes the set of ids.
         final Integer count = apply((ep, executor) -> executor.selectCount(ep, executor.sqlBuilder.sqlToCountSql(sql), params), false);
         if (count == null || count < 1) {
             return;
         }
         // With hasId, rows are de-duplicated by the string form of the id column. Rows with a
-        // blank id, or whose id the filter already reports, are dropped before filterMap runs.
+        // blank id, or whose id is already in the set, are dropped before filterMap runs.
         if (hasId) {
-            final BloomFilter bloomFilter = BloomFilter.of(count);
+            final Set<String> ids = new HashSet<>(count);
             // The id field is found with the target executor's rule, but its column name comes
             // from the source executor. A class without an id field fails in requireNonEmpty.
             final List<Field> fields = AccessibleHelp.fields(cls, to.executor::isIdField, 1);
@@ -401,10 +397,9 @@ public class JdbcServer {
                     return false;
                 }
                 final String s = idValue.toString();
-                if (bloomFilter.exists(s)) {
+                if (!ids.add(s)) {
                     return false;
                 }
-                bloomFilter.add(s);
                 return filterMap == null || filterMap.test(map);
             }, filter, fetchSize, sql, params);
         } else {
@@ -578,10 +573,15 @@ public class JdbcServer {
          */
         private final Map<String, Map<String, boolean[]>> booksMap;//外层tableName,内层columnName
         /**
-         * Counts matches across all tables and columns and is never reset. One MatchInfo therefore
-         * completes once len matches accumulate, even if they are spread over several tables.
+         * Counts the data entries found across all tables and columns, each once, and is never
+         * reset. One MatchInfo therefore completes once all len entries are found, even if they
+         * are spread over several tables.
          */
         private final AtomicInteger completedCount;
+        /**
+         * One flag for each data entry found in any table or column.
+         */
+        private final AtomicIntegerArray found;
         private final String uuid;
 
         public MatchInfo(String tag, List<String> data) {
@@ -593,6 +593,7 @@ public class JdbcServer {
             final int n = Runtime.getRuntime().availableProcessors() << 1;
             this.booksMap = new ConcurrentHashMap<>((int) Math.ceil(n / 0.75f));
             this.completedCount = new AtomicInteger();
+            this.found = new AtomicIntegerArray(len);
             this.uuid = Help.uuid();
         }
 
@@ -612,14 +613,15 @@ public class JdbcServer {
             }
             final boolean[] book = books.computeIfAbsent(columnName, k -> new boolean[len]);
             for (int i = 0; i < len; i++) {
-                if (book[i]) {
+                if (book[i] || found.get(i) != 0) {
                     continue;
                 }
                 final Boolean m = matchFunc.apply(columnValue, data.get(i));
                 if (m != null && m) {
-                    completedCount.incrementAndGet();
                     book[i] = true;
-                    if (completedCount.get() >= len) {
+                    // An entry already found elsewhere is not counted again, and only the task
+                    // that finds the last entry sees len, so completion is reported once.
+                    if (found.compareAndSet(i, 0, 1) && completedCount.incrementAndGet() >= len) {
                         // On completion the uuid is passed to bookFunc. Only a true answer reports
                         // the tag and lowers the shared limit.
                         final Boolean flag = bookFunc.apply(uuid);
@@ -651,8 +653,8 @@ public class JdbcServer {
          * delimiter is built and used as a regular expression. It runs from the start of the line
          * up to, but not including, the character just before the next occurrence of the line's
          * first character after the first space. The text after that occurrence is then split by
-         * it: ", ,T,x,y" gives delimiter ",", tag T and data [x, y]. Fewer than two parts yields
-         * null.
+         * it: ", ,T,x,y" gives delimiter ",", tag T and data [x, y]. No such occurrence, or fewer
+         * than two parts, yields null.
          */
         private static MatchInfo fromString(final String s) {
             int idx = s.indexOf(" ");
@@ -662,14 +664,17 @@ public class JdbcServer {
             String[] data;
             if (idx == 0) {
                 // skip leading whitespace
-                while (Character.isWhitespace(s.charAt(++idx))) {
+                while (++idx < s.length() && Character.isWhitespace(s.charAt(idx))) {
                 }
                 data = s.substring(idx).split("\\d+");
             } else {
                 final char c = s.charAt(0);
                 final StringBuilder sb = new StringBuilder().append(s, 0, idx);
-                while (s.charAt(++idx) != c) {
+                while (++idx < s.length() && s.charAt(idx) != c) {
                     sb.append(s.charAt(idx - 1));
+                }
+                if (idx == s.length()) {
+                    return null;
                 }
                 data = s.substring(idx + 1).split(sb.toString());
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,11 @@ class ExecutorTest {
         public String toString() {
             return id + ":" + title + (customer == null ? "" : ":" + customer.name) + ":" + items;
         }
+    }
+
+    public static class Node {
+        Node parent;
+        String sku;
     }
 
     @Table(name = "shz_item")
@@ -92,6 +98,11 @@ class ExecutorTest {
 
             assertEquals("[cx5, ax3]", executor.selectTopN(ep, OrderItem.class, 2, null, null, (OrderItem a, OrderItem b) -> a.qty - b.qty, 100,
                     "select * from shz_item").toString());
+            assertEquals("[{qty=5}]", executor.selectTopN(ep, null, 1, null, null, (Map<String, Object> a, Map<String, Object> b) -> (Integer) a.get("qty") - (Integer) b.get("qty"), 100,
+                    "select qty from shz_item").toString());
+            assertEquals("a", executor.<Node>selectList(ep, Node.class, false, "select sku from shz_item order by id").get(0).sku);
+            BigInteger big = BigInteger.TWO.pow(64);
+            assertEquals("[{v=" + big + "}]", executor.selectList(ep, null, false, "select cast(? as decimal(30)) as v", big).toString());
             assertEquals("[cx5]", executor.filter(ep, OrderItem.class, 1, map -> !"a".equals(map.get("sku")), (OrderItem i) -> i.qty > 1, 100,
                     "select * from shz_item where order_id >= ? order by id", 1).toString());
             List<OrderItem> consumed = new ArrayList<>();

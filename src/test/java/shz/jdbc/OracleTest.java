@@ -3,6 +3,7 @@ package shz.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -69,6 +70,8 @@ class OracleTest {
         assertEquals("[4:dan:50]", page.getData().toString());
         assertEquals(2, users.selectCount(new Db.Where(" \"AGE\" > ?", 35)).getData());
         assertEquals(1, users.selectCount(new User(null, "bob2", null)).getData());
+        BigInteger big = BigInteger.TWO.pow(64);
+        assertEquals("[{V=" + big + "}]", server.apply((ep, executor) -> executor.selectList(ep, Map.class, false, "select cast(? as NUMBER(30)) V from dual", big)).toString());
     }
 
     @Test

@@ -74,6 +74,9 @@ class ServerTest {
             assertEquals(committed / 2 + 1, count(dataSource, "shz_tx"));
         }
         assertEquals(Integer.valueOf(3), dataSource.apply((ep, executor) -> dataSource.apply((ep1, executor1) -> count(driver, "shz_tx"))));
+        JdbcServer oneIdle = JdbcServer.of(new DefaultMysqlJdbcExecutor(), Db.URL, Db.prop(), 2, 1);
+        assertEquals(Integer.valueOf(3), oneIdle.apply((ep, executor) -> count(oneIdle, "shz_tx")));
+        assertEquals(3, count(oneIdle, "shz_tx"));
     }
 
     @Test
@@ -95,14 +98,16 @@ class ServerTest {
         }, List.of("age"), src);
         target.<Person>deleteById(true, Person.class, p -> p.id == 1);
         assertEquals("[2:b:12]", target.apply((ep, executor) -> executor.selectList(ep, Person.class, false, "select * from shz_dst")).toString());
+        assertThrows(PRException.class, () -> server.<Person>consumer(target, true, rows -> {}, Person.class, 0, null, null, 1, "select * from shz_missing"));
     }
 
     @Test
     void matchReportsMatchesAndTheUnmatched(@TempDir File dir) throws Exception {
         Db.exec(server, "drop table if exists shz_match1", "drop table if exists shz_match2",
                 "create table shz_match1 (name varchar(16), city varchar(16))", "insert into shz_match1 values ('bob', 'rome')",
-                "create table shz_match2 (name varchar(16), city varchar(16))", "insert into shz_match2 values ('ann', 'paris')");
-        String lines = "; ;people;ann;paris\n  ghost1nobody\n";
+                "create table shz_match2 (name varchar(16), city varchar(16))", "insert into shz_match2 values ('ann', 'paris')",
+                "drop table if exists shz_twice", "create table shz_twice (a varchar(16), b varchar(16))", "insert into shz_twice values ('x', 'x')");
+        String lines = "; ;people;ann;paris\n  ghost1nobody\nno match here?\n \n";
         File file = new File(dir, "match.txt");
         Files.writeString(file.toPath(), lines);
 
@@ -116,6 +121,10 @@ class ServerTest {
                 result::add, process::add);
         assertMatched(result);
         assertEquals(3, process.size());
+
+        result.clear();
+        server.match(List.of(TNP.of().tableName("shz_twice")), List.of(new JdbcServer.MatchInfo("twice", List.of("x", "y"))), result::add, null);
+        assertEquals(List.of("\n\n", "未匹配信息:", "[twice],data=x,y"), result);
     }
 
     static void assertMatched(List<String> result) {

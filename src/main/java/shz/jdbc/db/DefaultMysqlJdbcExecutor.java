@@ -102,7 +102,7 @@ public class DefaultMysqlJdbcExecutor extends BaseJdbcExecutor {
             } else if (val instanceof BigDecimal) {
                 pst.setBigDecimal(i, (BigDecimal) val);
             } else if (val instanceof Date) {
-                pst.setObject(i, val, Types.DATE);
+                pst.setObject(i, val, val instanceof Timestamp ? Types.TIMESTAMP : Types.DATE);
             } else if (val instanceof Instant) {
                 pst.setObject(i, Timestamp.from((Instant) val), Types.TIMESTAMP);
             } else if (val instanceof LocalDateTime) {
@@ -116,8 +116,7 @@ public class DefaultMysqlJdbcExecutor extends BaseJdbcExecutor {
             } else if (val instanceof Character) {
                 pst.setObject(i, val, Types.CHAR);
             } else if (val instanceof BigInteger) {
-                // longValue keeps only the low 64 bits, so values outside the long range change.
-                pst.setLong(i, ((BigInteger) val).longValue());
+                pst.setBigDecimal(i, new BigDecimal((BigInteger) val));
             } else if (val instanceof Float) {
                 pst.setFloat(i, (Float) val);
             } else if (val instanceof Number) {
@@ -210,7 +209,7 @@ public class DefaultMysqlJdbcExecutor extends BaseJdbcExecutor {
                 return clob.getSubString(1, (int) clob.length());
             } else return val;
         } catch (Throwable e) {
-            return val;
+            throw PRException.of(e);
         }
     }
 }

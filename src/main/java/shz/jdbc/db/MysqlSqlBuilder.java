@@ -84,7 +84,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
 
     @Override
     public final String update(TNP tnp, List<String> columns, List<Object> values) {
-        StringBuilder sb = new StringBuilder("update `").append(tnp.tableName).append("` set ");
+        StringBuilder sb = new StringBuilder("update ").append(addQuotes(tnp)).append(" set ");
         int size = columns.size();
         sb.append("`").append(columns.get(0)).append("` = ").append(toString(values.get(0)));
         for (int i = 1; i < size; i++) {
@@ -349,7 +349,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
             appendDefaultValue(sb, column);
 
             if(column.getRemarks() != null){
-                sb.append(" COMMENT '").append(column.getRemarks()).append("'");
+                sb.append(" COMMENT ").append(toString(column.getRemarks()));
             }
             sb.append(",");
         }
@@ -367,7 +367,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
         sb.replace(sb.length() - 1, sb.length(),")");
         sb.append("ENGINE = InnoDB ")
                 .append("CHARACTER SET = utf8mb4 COLLATE = utf8mb4_general_ci ")
-                .append("COMMENT = '").append(table.getRemarks() == null ? "" : table.getRemarks()).append("' ")
+                .append("COMMENT = ").append(toString(table.getRemarks() == null ? "" : table.getRemarks())).append(" ")
                 .append("ROW_FORMAT = COMPACT")
         ;
 
@@ -453,7 +453,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
                 case Types.NCHAR:
                 case Types.NVARCHAR:
                 case Types.LONGNVARCHAR:
-                    sb.append("'").append(column.getColumnDef()).append("'");
+                    sb.append(toString(column.getColumnDef()));
                     break;
                 case Types.BIT:
                 case Types.TINYINT:
@@ -487,14 +487,14 @@ public class MysqlSqlBuilder implements SqlBuilder {
                     sb.append(column.getColumnDef());
                     break;
                 default:
-                    sb.append("'").append(column.getColumnDef()).append("'");
+                    sb.append(toString(column.getColumnDef()));
             }
         }
     }
 
     @Override
     public final String dropTable(TNP tnp) {
-        return "DROP TABLE IF EXISTS `" + tnp.tableName + "`";
+        return "DROP TABLE IF EXISTS " + addQuotes(tnp);
     }
 
     public final String createDatabase(String database){

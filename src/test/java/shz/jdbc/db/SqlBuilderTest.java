@@ -47,6 +47,9 @@ class SqlBuilderTest {
         assertEquals("select * from `t` limit 20, 10", mysql.pageSql("select * from `t`", page));
         assertEquals("select * from \"T\" OFFSET 20 ROWS FETCH NEXT 10 ROWS ONLY", oracle.pageSql("select * from \"T\"", page));
         assertEquals("select count(*) from `t`", mysql.countSql(TNP.of().tableName("t")));
+        TNP st = TNP.of().tableSchem("s").tableName("t");
+        assertEquals("update `s`.`t` set `a` = 1", mysql.update(st, List.of("a"), List.of(1)));
+        assertEquals("DROP TABLE IF EXISTS `s`.`t`", mysql.dropTable(st));
         assertEquals("select count(*) from \"S\".\"T\"", oracle.countSql(TNP.of().tableSchem("S").tableName("T")));
         assertEquals("select count(*) from `t` where `a` = ?", mysql.sqlToCountSql("select `a`,`b` from `t` where `a` = ?"));
         assertEquals("select count(*) from \"T\"", oracle.sqlToCountSql("select * from \"T\""));

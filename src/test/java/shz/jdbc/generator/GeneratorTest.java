@@ -34,7 +34,7 @@ class GeneratorTest {
     void setUp() {
         Db.exec(server, "drop table if exists gen_user", "drop table if exists gen_user_copy", "drop table if exists gen_order_detail",
                 "create table gen_user (id bigint auto_increment primary key comment '主键', name varchar(32) not null default 'x' comment '名称',"
-                        + " status tinyint comment '状态 1:启用,2:禁用', amount decimal(10,2), created datetime) comment '用户表'",
+                        + " status tinyint comment '状态 1:启用,2:禁用', amount decimal(10,2) comment 'it''s', created datetime) comment '用户表'",
                 "create table gen_order_detail (id bigint primary key, qty int) comment '明细表'");
         generator = new DefaultGenerator("com.example", server);
         generator.setFolder(dir.getPath());
@@ -80,9 +80,12 @@ class GeneratorTest {
 
     @Test
     void createTableCopiesATableAndGeneratesItsFiles() throws Exception {
-        generator.createTable(server, TNP.of().tableName("gen_user"), table -> table.setTableName("gen_user_copy"));
+        generator.createTable(server, TNP.of().tableName("gen_user"), table -> {
+            table.setTableName("gen_user_copy");
+            table.setRemarks("user's");
+        });
         Table copy = server.apply((ep, executor) -> executor.getTables(ep, null, "gen_user_copy")).get(0);
-        assertEquals("id BIGINT 0 主键, name VARCHAR 0 名称 x, status TINYINT 1 状态 1:启用,2:禁用, amount DECIMAL 1, created DATETIME 1",
+        assertEquals("id BIGINT 0 主键, name VARCHAR 0 名称 x, status TINYINT 1 状态 1:启用,2:禁用, amount DECIMAL 1 it's, created DATETIME 1",
                 copy.getColumns().stream().map(c -> c.getColumnName() + " " + c.getTypeName() + " " + c.getNullable()
                         + (c.getRemarks() == null || c.getRemarks().isEmpty() ? "" : " " + c.getRemarks())
                         + (c.getColumnDef() == null ? "" : " " + c.getColumnDef())).collect(Collectors.joining(", ")));
