@@ -131,7 +131,6 @@ public abstract class JdbcExecutor {
                 ep.conn.commit();
                 pst.clearBatch();
                 ep.releaseSavepoint();
-                ep.sp = null;
             } else {
                 pst.executeBatch();
                 pst.clearBatch();
