@@ -1,5 +1,6 @@
 package shz.jdbc.db;
 
+import java.sql.DatabaseMetaData;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Instant;
@@ -340,7 +341,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
     public String createTable(Table table) {
         // statements are separated by ";;;;;"
         StringBuilder sb = new StringBuilder();
-        sb.append("DROP TABLE IF EXISTS `").append(table.getTableName()).append("`").append(";;;;;");
+        sb.append("DROP TABLE IF EXISTS `").append(table.getTableName()).append("`").append(SQL_S);
         sb.append("CREATE TABLE IF NOT EXISTS `").append(table.getTableName()).append("`(");
         for(Column column : table.getColumns()){
             sb.append("`").append(column.getColumnName()).append("`");
@@ -371,7 +372,7 @@ public class MysqlSqlBuilder implements SqlBuilder {
                 .append("ROW_FORMAT = COMPACT")
         ;
 
-        sb.append(";;;;;");
+        sb.append(SQL_S);
         return sb.toString();
     }
 
@@ -440,9 +441,9 @@ public class MysqlSqlBuilder implements SqlBuilder {
     }
 
     private void appendDefaultValue(StringBuilder sb, Column column) {
-        sb.append(column.getNullable() == 0 ? " NOT NULL" : " NULL");
+        sb.append(column.getNullable() == DatabaseMetaData.columnNoNulls ? " NOT NULL" : " NULL");
         if (column.getColumnDef() == null) {
-            if (column.getNullable() == 0) return;
+            if (column.getNullable() == DatabaseMetaData.columnNoNulls) return;
             sb.append(" DEFAULT NULL");
         } else {
             sb.append(" DEFAULT ");

@@ -1,5 +1,6 @@
 package shz.jdbc.db;
 
+import java.sql.DatabaseMetaData;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Instant;
@@ -466,7 +467,7 @@ public class OracleSqlBuilder implements SqlBuilder {
     private void appendDefaultValue(StringBuilder sb, Column column) {
         // COLUMN_DEF is the default's SQL expression as written, quotes included
         if (column.getColumnDef() != null) sb.append(" DEFAULT ").append(column.getColumnDef());
-        sb.append(column.getNullable() == 0 ? " NOT NULL" : " NULL");
+        sb.append(column.getNullable() == DatabaseMetaData.columnNoNulls ? " NOT NULL" : " NULL");
     }
 
     @Override

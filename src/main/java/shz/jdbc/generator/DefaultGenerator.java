@@ -511,16 +511,16 @@ public class DefaultGenerator extends Generator {
     }
 
     /**
-     * Tables whose name contains "DETAIL", in any case, have bits 0x20 and 0x40 cleared from the
-     * base flags. All other bits stay as the base class computed them.
+     * Tables whose name contains "DETAIL", in any case, have FILE_SERVICE and FILE_CONTROLLER
+     * cleared from the base flags. All other bits stay as the base class computed them.
      */
     @Override
     protected long flags(Table table) {
         long flags = super.flags(table);
         String tableName = tableName(table);
         if (tableName.toUpperCase().contains("DETAIL")) {
-            flags &= ~0x20L;
-            flags &= ~0x40L;
+            flags &= ~FILE_SERVICE;
+            flags &= ~FILE_CONTROLLER;
         }
         return flags;
     }
