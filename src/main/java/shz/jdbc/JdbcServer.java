@@ -359,13 +359,13 @@ public class JdbcServer {
     }
 
     public final <T> void consumer(final JdbcServer to, final boolean close, final Consumer<List<T>> consumer, final Class<? extends T> cls,
-            final int limit, final Predicate<Map<String, Object>> filterMap, final Predicate<T> filter, final int fetchSize, final Class<?> FromCls, final List<String> columns, final WhereWrapper where, final List<String> orderBys) {
-        consumer(to, close, consumer, cls, limit, filterMap, filter, fetchSize, executor.tnp(FromCls), columns, where, orderBys);
+            final int limit, final Predicate<Map<String, Object>> filterMap, final Predicate<T> filter, final int fetchSize, final Class<?> fromCls, final List<String> columns, final WhereWrapper where, final List<String> orderBys) {
+        consumer(to, close, consumer, cls, limit, filterMap, filter, fetchSize, executor.tnp(fromCls), columns, where, orderBys);
     }
 
     public final <T> void consumer(final JdbcServer to, final boolean close, final Consumer<List<T>> consumer, final Class<? extends T> cls,
-            final int limit, final Predicate<Map<String, Object>> filterMap, final Predicate<T> filter, final int fetchSize, final Class<?> FromCls) {
-        consumer(to, close, consumer, cls, limit, filterMap, filter, fetchSize, executor.tnp(FromCls), null, null, null);
+            final int limit, final Predicate<Map<String, Object>> filterMap, final Predicate<T> filter, final int fetchSize, final Class<?> fromCls) {
+        consumer(to, close, consumer, cls, limit, filterMap, filter, fetchSize, executor.tnp(fromCls), null, null, null);
     }
 
     public final <T> void copyTo(final JdbcServer to, final boolean close, final boolean commit, final Class<? extends T> cls,
@@ -429,8 +429,8 @@ public class JdbcServer {
     }
 
     public final <T> void copyTo(final JdbcServer to, final boolean close, final boolean commit, final Class<? extends T> cls, final int limit,
-            final Predicate<Map<String, Object>> filterMap, final Predicate<T> filter, final int fetchSize, final Class<?> FromCls, final List<String> columns, final WhereWrapper where, final List<String> orderBys) {
-        copyTo(to, close, commit, cls, limit, filterMap, filter, fetchSize, executor.tnp(FromCls), columns, where, orderBys);
+            final Predicate<Map<String, Object>> filterMap, final Predicate<T> filter, final int fetchSize, final Class<?> fromCls, final List<String> columns, final WhereWrapper where, final List<String> orderBys) {
+        copyTo(to, close, commit, cls, limit, filterMap, filter, fetchSize, executor.tnp(fromCls), columns, where, orderBys);
     }
 
     public final <T> void copyTo(final JdbcServer to, final boolean close, final boolean commit, final Class<? extends T> cls, final int limit,
@@ -722,10 +722,10 @@ public class JdbcServer {
                     if (limit.get() <= 0) {
                         break;
                     }
-                    final long l = System.currentTimeMillis();
+                    final long tableStartTime = System.currentTimeMillis();
                     match0(ep, executor, tnp, fetchSize, maxRow, limit, bookFunc, matchFunc, matchInfoList, result);
                     if (process != null) {
-                        process.accept(String.format(format, tnp.tableName, System.currentTimeMillis() - l, --unCompleted, limit.get()));
+                        process.accept(String.format(format, tnp.tableName, System.currentTimeMillis() - tableStartTime, --unCompleted, limit.get()));
                     }
                 }
             } else {
@@ -741,12 +741,12 @@ public class JdbcServer {
                         break;
                     }
                     es.execute(() -> {
-                        final long l = System.currentTimeMillis();
+                        final long tableStartTime = System.currentTimeMillis();
                         try {
                             accept((ep1, executor1) -> match0(ep1, executor1, tnp, fetchSize, maxRow, limit, bookFunc, matchFunc, matchInfoList, result));
                             final int left = unCompleted.decrementAndGet();
                             if (process != null) {
-                                process.accept(String.format(format, tnp.tableName, System.currentTimeMillis() - l, left, limit.get()));
+                                process.accept(String.format(format, tnp.tableName, System.currentTimeMillis() - tableStartTime, left, limit.get()));
                             }
                             if (limit.get() <= 0 || unCompleted.get() <= 0) {
                                 if (latch.getCount() == 1) {

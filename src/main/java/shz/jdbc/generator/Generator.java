@@ -151,10 +151,10 @@ public abstract class Generator {
                         className + "Mapper.xml");
             }
             if ((flags & FILE_SERVICE) != 0) {
-                File folder2 = blank ? serviceFolder : new File(serviceFolder, tp);
-                write(data, table, this::appendServiceData, folder2, className + "Service.java");
+                File tableServiceFolder = blank ? serviceFolder : new File(serviceFolder, tp);
+                write(data, table, this::appendServiceData, tableServiceFolder, className + "Service.java");
                 // The service impl always goes into an "impl" subfolder under the service folder.
-                write(data, table, this::appendServiceImplData, new File(folder2, "impl"),
+                write(data, table, this::appendServiceImplData, new File(tableServiceFolder, "impl"),
                         className + "ServiceImpl.java");
             }
             if ((flags & FILE_CONTROLLER) != 0) {
