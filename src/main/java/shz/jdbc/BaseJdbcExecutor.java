@@ -274,7 +274,7 @@ public abstract class BaseJdbcExecutor extends JdbcExecutor {
             strategy.setKeys(f -> map.keySet());
             // Nested objects read keys of the form "prefix.field".
             strategy.setExecutor((k, c) -> ToObject.fromMap(c, map, f -> k + "." + f.getName(), this::valTrans, strategy));
-            return (T) ToObject.fromMap(cls, map, Field::getName, this::valTrans, strategy);
+            return ToObject.fromMap(cls, map, Field::getName, this::valTrans, strategy);
         }
         return (T) map;
     }

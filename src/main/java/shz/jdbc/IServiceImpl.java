@@ -134,8 +134,7 @@ public class IServiceImpl<T> implements IService<T>
         return jdbcServer.apply((ep, je) ->
         {
             // Where-based updates succeed on any positive count. The by-id forms need exactly one.
-            var update = je.update(ep, columns, val, ww);
-            return Response.of(update > 0);
+            return Response.of(je.update(ep, columns, val, ww) > 0);
         });
     }
 
@@ -144,8 +143,7 @@ public class IServiceImpl<T> implements IService<T>
     {
         return jdbcServer.apply((ep, je) ->
         {
-            var update = je.update(ep, excludes, val, ww);
-            return Response.of(update > 0);
+            return Response.of(je.update(ep, excludes, val, ww) > 0);
         });
     }
 
@@ -154,8 +152,7 @@ public class IServiceImpl<T> implements IService<T>
     {
         return jdbcServer.apply((ep, je) ->
         {
-            var update = je.update(ep, val, ww);
-            return Response.of(update > 0);
+            return Response.of(je.update(ep, val, ww) > 0);
         });
     }
 
@@ -164,8 +161,7 @@ public class IServiceImpl<T> implements IService<T>
     {
         return jdbcServer.apply((ep, je) ->
         {
-            var delete = je.delete(ep, tCls, ww);
-            return Response.of(delete > 0);
+            return Response.of(je.delete(ep, tCls, ww) > 0);
         });
     }
 

@@ -396,8 +396,7 @@ public class JdbcServer {
                 if (R.isBlank(idValue)) {
                     return false;
                 }
-                final String s = idValue.toString();
-                if (!ids.add(s)) {
+                if (!ids.add(idValue.toString())) {
                     return false;
                 }
                 return filterMap == null || filterMap.test(map);

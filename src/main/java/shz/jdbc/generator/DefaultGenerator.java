@@ -113,8 +113,7 @@ public class DefaultGenerator extends Generator {
     }
 
     protected String entityClass(Table table, Set<String> imports) {
-        String className = className(table);
-        return "public final class " + className;
+        return "public final class " + className(table);
     }
 
     protected List<String> entityContent(Table table, Set<String> imports) {
@@ -494,8 +493,7 @@ public class DefaultGenerator extends Generator {
     }
 
     protected String controllerClass(Table table, Set<String> imports) {
-        String className = className(table);
-        return "public class " + className + "Controller";
+        return "public class " + className(table) + "Controller";
     }
 
     protected List<String> controllerContent(Table table, Set<String> imports) {
