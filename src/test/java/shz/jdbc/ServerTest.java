@@ -26,7 +26,7 @@ import shz.jdbc.db.DefaultOracleJdbcExecutor;
 import shz.p.PRException;
 
 /**
- * Connections and transactions, streaming between servers, match and the MySQL database jobs on MariaDB.
+ * Connections and transactions, streaming between servers, match and the MySQL database statements on MariaDB.
  */
 class ServerTest {
     @Table(name = "shz_dst")

@@ -19,7 +19,7 @@ import shz.jdbc.annotation.Table;
 import shz.jdbc.sql.WhereWrapper;
 
 /**
- * Entity jobs through IServiceImpl on MariaDB.
+ * Entity writes, deletes, reads, paging and counts through IServiceImpl on MariaDB.
  */
 class ServiceTest {
     @Table(name = "shz_user")

@@ -61,7 +61,7 @@ public class DefaultMysqlJdbcExecutor extends BaseJdbcExecutor {
                 pst.addBatch(sql);
                 // When batchSize is 0 or below, no counting happens and everything runs as one
                 // batch at the end. For example, 5 statements with batchSize 2 run after the 2nd
-                // and the 4th, and the last one runs at line 323.
+                // and the 4th, and the last one runs after the loop.
                 if (batchSize > 0) {
                     batch++;
                     if (batch % batchSize == 0) {
