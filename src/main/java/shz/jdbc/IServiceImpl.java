@@ -341,22 +341,22 @@ public class IServiceImpl<T> implements IService<T>
     }
 
     @Override
-    public final Response<PageInfo<T>> selectPage(PageInfo<T> page, List<String> columns, Predicate<T> filter, BiFunction<T, T, Integer> keyFunction, int size, WhereWrapper ww)
+    public final Response<PageInfo<T>> selectPage(PageInfo<T> page, List<String> columns, Predicate<T> filter, BiFunction<T, T, Integer> comparator, int size, WhereWrapper ww)
     {
-        // keyFunction is the comparator of the interface, passed on together with size and where.
-        return Response.ok(jdbcServer.apply((ep, je) -> je.page(ep, tCls, page, filter, keyFunction, size, columns, ww)));
+        // The comparator is passed on together with size and where.
+        return Response.ok(jdbcServer.apply((ep, je) -> je.page(ep, tCls, page, filter, comparator, size, columns, ww)));
     }
 
     @Override
-    public final Response<PageInfo<T>> selectPage(PageInfo<T> page, Set<String> excludes, Predicate<T> filter, BiFunction<T, T, Integer> keyFunction, int size, WhereWrapper ww)
+    public final Response<PageInfo<T>> selectPage(PageInfo<T> page, Set<String> excludes, Predicate<T> filter, BiFunction<T, T, Integer> comparator, int size, WhereWrapper ww)
     {
-        return Response.ok(jdbcServer.apply((ep, je) -> je.page(ep, tCls, page, filter, keyFunction, size, excludes, ww)));
+        return Response.ok(jdbcServer.apply((ep, je) -> je.page(ep, tCls, page, filter, comparator, size, excludes, ww)));
     }
 
     @Override
-    public final Response<PageInfo<T>> selectPage(PageInfo<T> page, Predicate<T> filter, BiFunction<T, T, Integer> keyFunction, int size, WhereWrapper ww)
+    public final Response<PageInfo<T>> selectPage(PageInfo<T> page, Predicate<T> filter, BiFunction<T, T, Integer> comparator, int size, WhereWrapper ww)
     {
-        return Response.ok(jdbcServer.apply((ep, je) -> je.page(ep, tCls, page, filter, keyFunction, size, ww)));
+        return Response.ok(jdbcServer.apply((ep, je) -> je.page(ep, tCls, page, filter, comparator, size, ww)));
     }
 
     @Override
